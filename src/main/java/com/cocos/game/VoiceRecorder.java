@@ -46,6 +46,8 @@ public class VoiceRecorder {
         try {
             sRecFile = new File(sActivity.getCacheDir(), "voice_rec.m4a");
             MediaRecorder rec = new MediaRecorder();
+            // Stored at once, so the cancelRecord below releases a recorder whose setup fails.
+            sRecorder = rec;
             // MediaRecorder requires this order: source, then output format, then encoder settings
             // and output file, before prepare().
             rec.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -57,8 +59,6 @@ public class VoiceRecorder {
             rec.setOutputFile(sRecFile.getAbsolutePath());
             rec.prepare();
             rec.start();
-            // Stored only after start() succeeds, so a failed setup leaves sRecorder null.
-            sRecorder = rec;
             return true;
         } catch (Exception e) {
             cancelRecord();
@@ -132,8 +132,8 @@ public class VoiceRecorder {
                 // Returning true marks the error as handled, so the completion listener does not
                 // release the player a second time.
                 mp.setOnErrorListener((m, a, b) -> { m.release(); tmp.delete(); return true; });
-                mp.prepare();
-                mp.start();
+                try { mp.prepare(); mp.start(); }
+                catch (Exception e) { mp.release(); tmp.delete(); }
             } catch (Exception e) {}
         });
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import java.io.File;
@@ -18,8 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecorderTest {
@@ -63,6 +68,26 @@ public class VoiceRecorderTest {
         micGives(MIC);
         assertEquals(CLIP, VoiceRecorder.stopRecord());
         assertEquals("", VoiceRecorder.stopRecord());
+    }
+
+    /** A microphone that another app holds: start() fails. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static BusyMicrophone last;
+
+        @Implementation
+        protected void start() {
+            last = this;
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recordThatCannotStartReleasesTheRecorder() {
+        grant();
+        assertFalse(VoiceRecorder.startRecord());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophone.last.getState());
     }
 
     @Test
