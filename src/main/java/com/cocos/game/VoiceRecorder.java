@@ -24,13 +24,13 @@ public class VoiceRecorder {
 
     public static boolean hasPermission() {
         if (sActivity == null) return false;
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return sActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
             == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermission() {
-        if (sActivity == null || Build.VERSION.SDK_INT < 23) return;
+        if (sActivity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         sActivity.runOnUiThread(() -> {
             sActivity.requestPermissions(
                 new String[]{Manifest.permission.RECORD_AUDIO}, 9001
