@@ -91,7 +91,7 @@ public class VoiceRecorder {
             }
             fis.close();
             // NO_WRAP keeps the Base64 on one line; playVoice drops everything up to the comma.
-            return "data:audio/mp4;base64," + android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+            return "data:audio/mp4;base64," + Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Exception e) {
             return "";
         }
@@ -114,7 +114,7 @@ public class VoiceRecorder {
         if (comma < 0) return;
         final byte[] data;
         try {
-            data = android.util.Base64.decode(base64.substring(comma + 1), android.util.Base64.DEFAULT);
+            data = Base64.decode(base64.substring(comma + 1), Base64.DEFAULT);
         } catch (Exception e) {
             return;
         }
